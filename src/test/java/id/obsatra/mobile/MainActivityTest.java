@@ -1,8 +1,8 @@
 package id.obsatra.mobile;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.security.Security;
-import java.util.Arrays;
 import java.util.UUID;
 
 import keystore.AndroidKeyStoreStandIn;
@@ -39,6 +38,7 @@ public class MainActivityTest {
     private static final String SALE = "{\"store_name\":\"Toko Maju\",\"total\":45000,\"items\":["
         + "{\"name\":\"Kopi Susu\",\"qty\":2,\"price\":15000,\"subtotal\":30000},"
         + "{\"name\":\"Roti Bakar\",\"qty\":1,\"price\":15000,\"subtotal\":15000}]}";
+    private static final String CUT = "\u001dVA\u0000";
 
     private MainActivity activity;
     private WebView webView;
@@ -58,7 +58,7 @@ public class MainActivityTest {
     public void opensWebCashierWithBridge() {
         assertEquals(activity.getString(R.string.app_url), shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        assertTrue(bridge != null);
+        assertNotNull(bridge);
     }
 
     @Test
@@ -142,16 +142,16 @@ public class MainActivityTest {
             .getOutputStreamSink();
 
         bridge.printReceipt(SALE);
-        final byte[] cut = {0x1D, 0x56, 0x41, 0x00};
         final ByteArrayOutputStream written = new ByteArrayOutputStream();
-        byte[] bytes = new byte[0];
-        while (bytes.length < cut.length
-            || !Arrays.equals(cut, Arrays.copyOfRange(bytes, bytes.length - cut.length, bytes.length))) {
-            written.write(sink.read());
-            bytes = written.toByteArray();
+        for (int tries = 0; tries < 500 && !written.toString(StandardCharsets.ISO_8859_1).endsWith(CUT); tries++) {
+            Thread.sleep(20);
+            while (sink.available() > 0) {
+                written.write(sink.read());
+            }
         }
-        assertArrayEquals(new byte[]{0x1B, 0x40}, Arrays.copyOf(bytes, 2));
-        final String text = new String(bytes, StandardCharsets.US_ASCII);
+        final String text = written.toString(StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("\u001b@"));
+        assertTrue(text.endsWith(CUT));
         assertTrue(text.contains("Toko Maju"));
         assertTrue(text.contains("Kopi Susu"));
         assertTrue(text.contains("Roti Bakar"));
