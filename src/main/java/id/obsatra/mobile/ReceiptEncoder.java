@@ -11,10 +11,10 @@ import org.json.JSONObject;
 final class ReceiptEncoder {
     private static final Charset PRINTER_CHARSET = Charset.forName("CP437");
 
-    static byte[] encode(String json, int mmWidth) throws Exception {
+    static byte[] encode(String json, int paperColumns) throws Exception {
         JSONObject sale = new JSONObject(json);
         // Any width other than 48 falls back to 32 characters per line.
-        int columns = mmWidth == 48 ? 48 : 32;
+        int columns = paperColumns == 48 ? 48 : 32;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // ESC @: reset printer; ESC a: alignment; ESC E: bold on/off.
         command(out, 0x1B, 0x40);
