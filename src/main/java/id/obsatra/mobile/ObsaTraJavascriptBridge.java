@@ -74,7 +74,7 @@ public final class ObsaTraJavascriptBridge {
     }
 
     @JavascriptInterface
-    public void printReceipt(String receiptText) {
+    public void printReceipt(String receiptJson) {
         if (!trustedPage.getAsBoolean()) {
             return;
         }
@@ -83,7 +83,7 @@ public final class ObsaTraJavascriptBridge {
         executor.execute(() -> {
             try {
                 final int paperColumns = PrinterPreferences.getPaperColumns(activity);
-                final byte[] data = ReceiptEncoder.encode(receiptText, paperColumns);
+                final byte[] data = ReceiptEncoder.encode(receiptJson, paperColumns);
                 BluetoothEscPosPrinter.print(activity, data);
                 showMessage("Struk berhasil dikirim ke printer.");
             } catch (Exception error) {
